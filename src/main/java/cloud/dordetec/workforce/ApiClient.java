@@ -73,7 +73,7 @@ final class ApiClient {
         executor.execute(() -> {
             HttpURLConnection connection = null;
             try {
-                connection = (HttpURLConnection) new URL(BASE_URL + path).openConnection();
+                connection = (HttpURLConnection) new URL(System.getProperty("workforce.baseUrl", BASE_URL) + path).openConnection();
                 connection.setRequestMethod(method);
                 connection.setConnectTimeout(timeoutMs);
                 connection.setReadTimeout(timeoutMs);
