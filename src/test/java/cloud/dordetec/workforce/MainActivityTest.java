@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +43,7 @@ public class MainActivityTest {
     @Test public void signInShowsShiftsAndAttendanceAndSetsReminders() {
         MainActivity activity = launch();
         assertEquals("\nSign in with Google\n", screen(activity));
+        assertEquals(0xFFFF4D00, ((ColorDrawable) find(activity, "Sign in with Google").getBackground()).getColor());
         signIn(activity);
         assertEquals("\nSign out\nMy shifts\n2030-03-04  09:00–18:00  Makati\nAttendance\n2030-03-04  clock_in\n", screen(activity));
         assertEquals(4, shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms().size());

@@ -28,20 +28,20 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShiftReminderReceiverTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private final Application context = RuntimeEnvironment.getApplication();
     private final String tomorrow = manilaDate(1);
-    private final String today = manilaDate(0);
+    private final String worked = "2020-01-06";
     private TestServer server;
 
     @Before public void start() throws Exception {
         server = new TestServer(folder.newFile().toPath());
         server.employee(shift("s-1", tomorrow, "09:00", "18:00", "regular", "published")
-            + "," + shift("s-2", today, "00:00", "23:59", "regular", "published"), attendance(today, "clock_in"));
+            + "," + shift("s-2", worked, "00:00", "23:59", "regular", "published"), attendance(worked, "clock_in"));
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         TestServer.signIn(TestServer.launch());
     }
@@ -49,11 +49,9 @@ public class ShiftReminderReceiverTest {
     @After public void stop() { server.stop(); }
 
     @Test public void alarmAsksServerAgainAndPostsReminder() {
-        ScheduledAlarm alarm = shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
-            .filter(scheduled -> shadowOf(scheduled.operation).getSavedIntent().getIntExtra("minutes_before", 0) == 15
-                && "clock_in".equals(shadowOf(scheduled.operation).getSavedIntent().getStringExtra("kind")))
-            .findFirst().get();
-        shadowOf(context.getSystemService(AlarmManager.class)).fireAlarm(alarm);
+        // The first alarm is the clock-in reminder 15 minutes before s-1.
+        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         await(() -> !notifications().isEmpty());
 
         Notification notification = notifications().get(0);
@@ -65,13 +63,13 @@ public class ShiftReminderReceiverTest {
     }
 
     @Test public void remindsOnlyForCurrentShiftWhenAttendanceAllows() throws Exception {
-        assertEquals(List.of(), remind("s-1", today, "clock_in", 15, "Makati"));
-        assertEquals(List.of(), remind("s-2", today, "clock_in", 15, "Makati"));
-        assertEquals(List.of("Please clock out when your shift finishes."), remind("s-2", today, "clock_out", 5, ""));
-        assertEquals(List.of("Wrap up your tasks and remember to clock out."), remind("s-2", today, "clock_out", 15, ""));
+        assertEquals(List.of(), remind("s-1", worked, "clock_in", 15, "Makati"));
+        assertEquals(List.of(), remind("s-2", worked, "clock_in", 15, "Makati"));
+        assertEquals(List.of("Please clock out when your shift finishes."), remind("s-2", worked, "clock_out", 5, ""));
+        assertEquals(List.of("Wrap up your tasks and remember to clock out."), remind("s-2", worked, "clock_out", 15, ""));
         assertEquals(List.of("Open Acme Workforce when you’re ready to clock in."), remind("s-1", tomorrow, "clock_in", 5, ""));
-        server.employee(shift("s-2", today, "00:00", "23:59", "regular", "published"), attendance(today, "clock_out"));
-        assertEquals(List.of(), remind("s-2", today, "clock_out", 5, ""));
+        server.employee(shift("s-2", worked, "00:00", "23:59", "regular", "published"), attendance(worked, "clock_out"));
+        assertEquals(List.of(), remind("s-2", worked, "clock_out", 5, ""));
     }
 
     @Test public void silentWithoutPermissionOrSessionAndRemindsWhenServerIsDown() throws Exception {
