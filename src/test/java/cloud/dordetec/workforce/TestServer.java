@@ -16,6 +16,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -115,7 +116,7 @@ final class TestServer {
         @Override public void error(String message, int statusCode) { this.message = message; status = statusCode; done = true; }
 
         /** Makes the call with this as its callback and waits for the answer. */
-        Result await(java.util.function.Consumer<ApiClient.Callback> call) {
+        Result await(Consumer<ApiClient.Callback> call) {
             call.accept(this);
             TestServer.await(() -> done);
             return this;
