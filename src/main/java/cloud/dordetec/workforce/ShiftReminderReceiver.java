@@ -21,7 +21,7 @@ public final class ShiftReminderReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        if (!"cloud.dordetec.workforce.SHIFT_REMINDER".equals(intent.getAction())) return;
+        if (!ShiftReminderScheduler.ACTION_REMINDER.equals(intent.getAction())) return;
 
         // Keeps the receiver alive past onReceive; every path below must call finish.
         final PendingResult pending = goAsync();
@@ -46,9 +46,9 @@ public final class ShiftReminderReceiver extends BroadcastReceiver {
     }
 
     private boolean shouldNotify(JSONObject response, Intent alarm) {
-        String shiftId = alarm.getStringExtra("shift_id");
-        String shiftDate = alarm.getStringExtra("work_date");
-        String kind = alarm.getStringExtra("kind");
+        String shiftId = alarm.getStringExtra(ShiftReminderScheduler.EXTRA_SHIFT_ID);
+        String shiftDate = alarm.getStringExtra(ShiftReminderScheduler.EXTRA_WORK_DATE);
+        String kind = alarm.getStringExtra(ShiftReminderScheduler.EXTRA_KIND);
         JSONArray schedules = response.optJSONArray("schedules");
         boolean currentShift = false;
         for (int i = 0; schedules != null && i < schedules.length(); i++) {
@@ -95,10 +95,10 @@ public final class ShiftReminderReceiver extends BroadcastReceiver {
         }
 
         ShiftReminderScheduler.createNotificationChannel(context);
-        String kind = alarm.getStringExtra("kind");
+        String kind = alarm.getStringExtra(ShiftReminderScheduler.EXTRA_KIND);
         // Missing extra defaults to 5, and exactly 5 selects the shorter clock-out text.
-        int minutes = alarm.getIntExtra("minutes_before", 5);
-        String branch = alarm.getStringExtra("branch_name");
+        int minutes = alarm.getIntExtra(ShiftReminderScheduler.EXTRA_MINUTES, 5);
+        String branch = alarm.getStringExtra(ShiftReminderScheduler.EXTRA_BRANCH);
         boolean clockOut = "clock_out".equals(kind);
         String title = clockOut
             ? "Shift ends in " + minutes + " minutes"
@@ -120,7 +120,7 @@ public final class ShiftReminderReceiver extends BroadcastReceiver {
         );
 
         Notification.Builder builder = Build.VERSION.SDK_INT >= 26
-            ? new Notification.Builder(context, "shift_reminders")
+            ? new Notification.Builder(context, ShiftReminderScheduler.CHANNEL_ID)
             : new Notification.Builder(context);
         builder.setSmallIcon(R.drawable.app_icon)
             .setColor(Color.rgb(255, 77, 0))
@@ -141,9 +141,9 @@ public final class ShiftReminderReceiver extends BroadcastReceiver {
      * mask clears the sign bit, e.g. -5 becomes 2147483643.
      */
     private int notificationId(Intent alarm) {
-        String token = alarm.getStringExtra("shift_id")
-            + ":" + alarm.getStringExtra("kind")
-            + ":" + alarm.getIntExtra("minutes_before", 0);
+        String token = alarm.getStringExtra(ShiftReminderScheduler.EXTRA_SHIFT_ID)
+            + ":" + alarm.getStringExtra(ShiftReminderScheduler.EXTRA_KIND)
+            + ":" + alarm.getIntExtra(ShiftReminderScheduler.EXTRA_MINUTES, 0);
         return token.hashCode() & 0x7fffffff;
     }
 }
