@@ -88,7 +88,7 @@ public final class ShiftReminderReceiver extends BroadcastReceiver {
     private void showNotification(Context context, Intent alarm) {
         // On Android 13 and later, posting needs this runtime permission; without it the reminder
         // is dropped.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
@@ -119,7 +119,7 @@ public final class ShiftReminderReceiver extends BroadcastReceiver {
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(context, ShiftReminderScheduler.CHANNEL_ID)
             : new Notification.Builder(context);
         builder.setSmallIcon(R.drawable.app_icon)
