@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.text.format.DateUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -132,11 +133,11 @@ final class ShiftReminderScheduler {
       if (start <= 0 || end <= 0) continue;
       // Overnight shifts end on the next calendar day. For example, 22:00 to 06:00 gives end <=
       // start, so a day is added.
-      if (shift.optBoolean("endsNextDay") || end <= start) end += android.text.format.DateUtils.DAY_IN_MILLIS;
+      if (shift.optBoolean("endsNextDay") || end <= start) end += DateUtils.DAY_IN_MILLIS;
 
       for (int minutes : REMINDER_LEADS_MINUTES) {
         // A lead of 15 minutes is 900,000 ms, so a 09:00 start gets reminders at 08:45 and 08:55.
-        long lead = (long) minutes * 60_000L;
+        long lead = minutes * DateUtils.MINUTE_IN_MILLIS;
         scheduleOne(context, shift, "clock_in", minutes, start - lead, now, requestCodes);
         scheduleOne(context, shift, "clock_out", minutes, end - lead, now, requestCodes);
       }
