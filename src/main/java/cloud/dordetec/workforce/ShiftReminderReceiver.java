@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Color;
 import android.os.Build;
 
 import org.json.JSONArray;
@@ -123,7 +122,7 @@ public final class ShiftReminderReceiver extends BroadcastReceiver {
             ? new Notification.Builder(context, ShiftReminderScheduler.CHANNEL_ID)
             : new Notification.Builder(context);
         builder.setSmallIcon(R.drawable.app_icon)
-            .setColor(Color.rgb(255, 77, 0))
+            .setColor(context.getColor(R.color.dordetec_orange))
             .setContentTitle(title)
             .setContentText(body)
             .setStyle(new Notification.BigTextStyle().bigText(body))
