@@ -88,8 +88,9 @@ public class ShiftReminderReceiverTest {
     private List<String> remind(String shiftId, String date, String kind, int minutes, String branch) {
         context.getSystemService(NotificationManager.class).cancelAll();
         Intent alarm = new Intent(context, ShiftReminderReceiver.class).setAction(ShiftReminderScheduler.ACTION_REMINDER)
-            .putExtra("shift_id", shiftId).putExtra("work_date", date).putExtra("kind", kind)
-            .putExtra("minutes_before", minutes).putExtra("branch_name", branch);
+            .putExtra(ShiftReminderScheduler.EXTRA_SHIFT_ID, shiftId).putExtra(ShiftReminderScheduler.EXTRA_WORK_DATE, date)
+            .putExtra(ShiftReminderScheduler.EXTRA_KIND, kind).putExtra(ShiftReminderScheduler.EXTRA_MINUTES, minutes)
+            .putExtra(ShiftReminderScheduler.EXTRA_BRANCH, branch);
         AtomicBoolean done = new AtomicBoolean();
         context.sendOrderedBroadcast(alarm, null, new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) { done.set(true); }
